@@ -19,6 +19,8 @@ class MakeFileList extends DefaultHandler {
 	// N版{L,M,S}   L=640x480 M=320x240 S=160x120
 	private char[] cashType = {'L', 'M', 'S'};
 	private boolean widemode = false;
+	// Text of the current element so far: the parser may hand it over in several chunks.
+	private String text = "";
 
 	MakeFileList() {
 		imgFileList = new ArrayList<File>();
@@ -41,6 +43,7 @@ class MakeFileList extends DefaultHandler {
 
 	public void startElement(String uri, String localName,
 							 String qName, Attributes attributes) {
+		text = "";
 		if (qName.equalsIgnoreCase("img")) {
 			imgTag = true;
 		}
@@ -54,12 +57,18 @@ class MakeFileList extends DefaultHandler {
 
 	public void characters(char ch[], int offset, int length) {
 		String tmp;
+		boolean more = !text.isEmpty();
+		text = text + new String(ch, offset, length);
 		if (imgTag) {
-			tmp = new String(ch, offset, length);
-			// Inserting at index 0 leaves the list in reverse document order.
+			tmp = text;
+			// Inserting at index 0 leaves the list in reverse document order. A later chunk
+			// replaces the entry made from the earlier ones.
+			if (more) {
+				imgFileList.remove(0);
+			}
 			imgFileList.add(0, new File(tmp));
 		} else if (sizeTag) {
-			tmp = new String(ch, offset, length);
+			tmp = text;
 			// Any other size text leaves the previous order unchanged. getCashType hands out this
 			// same array.
 			if (tmp.equalsIgnoreCase("small")) {
@@ -76,7 +85,7 @@ class MakeFileList extends DefaultHandler {
 				cashType[2] = 'L';
 			}
 		} else if (wideTag) {
-			tmp = new String(ch, offset, length);
+			tmp = text;
 			if (tmp.equalsIgnoreCase("wide")) {
 				widemode = true;
 			}

@@ -46,10 +46,8 @@ public class sbeditAccelerator {
 			String filename = argv[0];
 			execPath = argv[1];
 			logger = Logger.getLogger("sbeditAccelerator");
-			try {
-				FileInputStream inputStream= new FileInputStream(execPath+File.separator+"Alog.properties");
+			try (FileInputStream inputStream= new FileInputStream(execPath+File.separator+"Alog.properties")) {
 				LogManager.getLogManager().readConfiguration(inputStream);
-				inputStream.close();
 			} catch(FileNotFoundException ex) {
 				try {				
 					// Without a readable properties file, logging falls back to rotating files
@@ -107,7 +105,7 @@ public class sbeditAccelerator {
 					File cdir = new File(cashDirName.toString());
 					cdir.mkdirs();
 				}catch(IOException ioe){
-					logger.warning("ディレクトリ作成失敗。ディレクトリ名＝"+cashDirName.toString()+
+					logger.warning("ディレクトリ作成失敗。ディレクトリ名＝"+cashImgPath+t+
 						" エラー＝"+ioe.getLocalizedMessage());
 				}
 			}
@@ -145,9 +143,9 @@ public class sbeditAccelerator {
 			String tmpname = readImgFile.getName();
 			// キャッシュ名は拡張子をpngにしたもの
 			int idx = tmpname.lastIndexOf('.');
-			// The extension is replaced by png: "a.jpg" becomes "a.png". With no dot, idx is -1
-			// and the name is just "png".
-			readImgFileName = new StringBuilder(tmpname.substring(0,idx+1)).append("png").toString();
+			// The extension is replaced by png: "a.jpg" becomes "a.png". With no dot, ".png" is
+			// added: "a" becomes "a.png".
+			readImgFileName = new StringBuilder(idx < 0 ? tmpname + "." : tmpname.substring(0,idx+1)).append("png").toString();
 			// いずれか一つでも作成する必要があれば
 			// true となる
 			boolean makeflg=false;

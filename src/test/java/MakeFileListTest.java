@@ -20,7 +20,7 @@ class MakeFileListTest {
 	@Test
 	void sizeSetsTheCacheOrder() throws Exception {
 		assertEquals("LMS", String.valueOf(parse("").getCashType()));
-		assertEquals("LSM", String.valueOf(parse("<size>middle</size>").getCashType()));
+		assertEquals("LSM", String.valueOf(parse("<size>mid&#100;le</size>").getCashType()));
 		assertEquals("MSL", String.valueOf(parse("<SIZE>Large</SIZE>").getCashType()));
 		assertEquals("LMS", String.valueOf(parse("<size>large</size><size>small</size>").getCashType()));
 		assertEquals("MSL", String.valueOf(parse("<size>large</size><size>huge</size>").getCashType()));
@@ -35,7 +35,7 @@ class MakeFileListTest {
 
 	@Test
 	void collectsEveryImgInReverseOrder() throws Exception {
-		MakeFileList mfl = parse("<img>a.jpg</img><size>small</size><IMG>/p/b.png</IMG><wide>wide</wide><img>c</img>");
-		assertEquals(List.of(new File("c"), new File("/p/b.png"), new File("a.jpg")), mfl.getImgFileList());
+		MakeFileList mfl = parse("<img>a&amp;b.jpg</img><size>small</size><IMG>/p/b.png</IMG><wide>wide</wide><img>c</img>");
+		assertEquals(List.of(new File("c"), new File("/p/b.png"), new File("a&b.jpg")), mfl.getImgFileList());
 	}
 }

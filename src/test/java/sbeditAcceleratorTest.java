@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.logging.LogManager;
 
 import javax.imageio.ImageIO;
@@ -126,10 +127,15 @@ class sbeditAcceleratorTest {
 		sbeditAccelerator.main(new String[] {xml, dir.toString()});
 		assertFalse(dir.resolve("img").toFile().exists(), "ran on a broken list");
 
-		list(img(dir.resolve("missing.jpg").toFile()) + img(dir.resolve("ok.png").toFile()));
-		sbeditAccelerator.main(new String[] {xml, dir.toString()});
+		Files.writeString(dir.resolve("bad.jpg"), "not an image");
+		list(img(dir.resolve("missing.jpg").toFile()) + img(dir.resolve("ok.png").toFile())
+				+ img(dir.resolve("bad.jpg").toFile()));
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> sbeditAccelerator.main(new String[] {xml, dir.toString()}));
 		assertCache('L', "ok.png", 640, 480, Color.BLUE);
 		assertFalse(cache('L', "missing.png").exists());
+		for (char type : new char[] {'L', 'M', 'S'}) {
+			assertFalse(cache(type, "bad.png").exists(), type + "/bad.png");
+		}
 	}
 
 	@Test
