@@ -183,7 +183,7 @@ public class sbeditAccelerator {
 
 			// Sの縮小 出力 必要がある場合のみ
 			MyObserver obS = new MyObserver(logger);
-			Boolean b = (Boolean)flgs.get("S");
+			Boolean b = flgs.get("S");
 			if( b!=null && b==true) {
 				logger.info("S作成:縮小開始");
 				int x = 160;
@@ -198,7 +198,7 @@ public class sbeditAccelerator {
 			}
 			// Lの縮小 出力 必要がある場合のみ
 			MyObserver obL = new MyObserver(logger);
-			b = (Boolean)flgs.get("L");
+			b = flgs.get("L");
 			if( b!=null && b==true ) {
 				logger.info("L作成:縮小開始");
 				int x = 640;
@@ -257,7 +257,7 @@ public class sbeditAccelerator {
 
 			// Mの縮小 出力 必要がある場合のみ
 			MyObserver obM = new MyObserver(logger);
-			b = (Boolean)flgs.get("M");
+			b = flgs.get("M");
 			if( b!=null && b==true ) {
 				logger.info("M作成:縮小開始");
 				int x = 320;
@@ -289,7 +289,7 @@ public class sbeditAccelerator {
 				gM.drawImage(readImage, 0, 0, x, y, obM);
 			}
 
-			if( (b = (Boolean)flgs.get("M")) !=null && b==true) {
+			if( (b = flgs.get("M")) !=null && b==true) {
 				// Mをセーブ
 				StringBuilder cashFileName = new StringBuilder(cashImgDir.getCanonicalPath()).
 						append(File.separator).append('M').append(File.separator).append(readImgFileName);
@@ -304,7 +304,7 @@ public class sbeditAccelerator {
 				logger.info("作成した：readImgFile=" + readImgFile.getCanonicalPath() +
 					" cashFile=" + cashFile.getCanonicalPath());
 			}
-			if((b = (Boolean)flgs.get("L")) !=null && b==true) {
+			if((b = flgs.get("L")) !=null && b==true) {
 				// Lをセーブ
 				StringBuilder cashFileName = new StringBuilder(cashImgDir.getCanonicalPath()).
 						append(File.separator).append('L').append(File.separator).append(readImgFileName);
@@ -319,7 +319,7 @@ public class sbeditAccelerator {
 					" cashFile=" + cashFile.getCanonicalPath());
 			}
 
-			if( (b = (Boolean)flgs.get("S")) !=null && b==true) {
+			if( (b = flgs.get("S")) !=null && b==true) {
 				// to be sure
 				scimgS.getWidth(obS);
 				// Sをセーブ
