@@ -56,37 +56,33 @@ class MakeFileList extends DefaultHandler {
 	}
 
 	public void characters(char ch[], int offset, int length) {
-		String tmp;
 		boolean more = !text.isEmpty();
 		text = text + new String(ch, offset, length);
 		if (imgTag) {
-			tmp = text;
 			// Inserting at index 0 leaves the list in reverse document order. A later chunk
 			// replaces the entry made from the earlier ones.
 			if (more) {
 				imgFileList.remove(0);
 			}
-			imgFileList.add(0, new File(tmp));
+			imgFileList.add(0, new File(text));
 		} else if (sizeTag) {
-			tmp = text;
 			// Any other size text leaves the previous order unchanged. getCashType hands out this
 			// same array.
-			if (tmp.equalsIgnoreCase("small")) {
+			if (text.equalsIgnoreCase("small")) {
 				cashType[0] = 'L';
 				cashType[1] = 'M';
 				cashType[2] = 'S';
-			} else if (tmp.equalsIgnoreCase("middle")) {
+			} else if (text.equalsIgnoreCase("middle")) {
 				cashType[0] = 'L';
 				cashType[1] = 'S';
 				cashType[2] = 'M';
-			} else if (tmp.equalsIgnoreCase("large")) {
+			} else if (text.equalsIgnoreCase("large")) {
 				cashType[0] = 'M';
 				cashType[1] = 'S';
 				cashType[2] = 'L';
 			}
 		} else if (wideTag) {
-			tmp = text;
-			if (tmp.equalsIgnoreCase("wide")) {
+			if (text.equalsIgnoreCase("wide")) {
 				widemode = true;
 			}
 		}

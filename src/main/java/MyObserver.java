@@ -37,7 +37,6 @@ class MyObserver implements ImageObserver {
 	 * the wait then throws.
 	 */
 	public boolean waitforcomplete() throws IOException {
-		int num=0;
 		while( !comp_flag) {
 			if (err_flag) {
 				throw new IOException("画像読み込み失敗");
@@ -45,7 +44,6 @@ class MyObserver implements ImageObserver {
 			try {
 				Thread.sleep(100);
 			} catch (Exception e){}
-			num++;
 		}
 		return comp_flag;
 	}
